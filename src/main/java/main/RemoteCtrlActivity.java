@@ -1,11 +1,15 @@
 package main;
 
+import Nets.NetsComm;
+import Nets.NetsConnect;
 import Nets.NetsControlMain;
+import Nets.NetsControlRemote;
 import Nets.NetsControlUpload;
 import Nets.NetsDesktopMain;
 import Nets.NetsDesktopRemote;
 
 import Utils.BasicUtils;
+import Utils.DialogUtil;
 import Utils.FileUtils;
 import Utils.MultiTouchView;
 
@@ -13,10 +17,13 @@ import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Color;
+import android.graphics.PixelFormat;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.view.Gravity;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup.LayoutParams;
 import android.view.Window;
@@ -29,12 +36,16 @@ import android.widget.TextView;
 
 import com.example.fitcom.R;
 
+import remote.FloatView;
+import remote.MyApplication;
+import remote.ShotCut;
+
 /**
  * Full-screen remote desktop view with a translucent button column on the right and a centred
  * upload progress overlay. Views are built in code, and RelativeLayout rules refer to siblings
  * through the ID constants below, so the IDs must stay unique.
  */
-public class CopyRemoteCtrlActivity extends Activity implements View.OnClickListener{
+public class RemoteCtrlActivity extends Activity implements View.OnClickListener{
 
 	private static final int ID_IMG_SHOWREAL = 0xa0020200;
 
@@ -74,6 +85,9 @@ public class CopyRemoteCtrlActivity extends Activity implements View.OnClickList
 	private static final int FILE_SELECT_CODE = 0;
 
 	private BaseExpandableListAdapter ela;
+
+	private FloatView m_floatView;
+	private boolean m_bShowControl = false;
 	
 	/**
 	 * Ignores the message contents and shows the latest bitmap from NetsDesktopRemote. It is
@@ -94,6 +108,7 @@ public class CopyRemoteCtrlActivity extends Activity implements View.OnClickList
 			switch(nSwitchCode){
 			case 0:
 				m_btnControl.setEnabled(false);
+				DialogUtil.AbortDlg(RemoteCtrlActivity.this, true);
 				break;
 			default:
 				m_btnControl.setEnabled(true);
@@ -165,6 +180,101 @@ public class CopyRemoteCtrlActivity extends Activity implements View.OnClickList
 		m_relativeLayout.addView(m_progressRelative);
 		SetPlayStatus(true);
 		m_btnControl.setImageDrawable(this.getResources().getDrawable(R.drawable.remote_choose));
+		NetsControlMain.getInstance().SetHandlerCtrl(handlerCtrl);
+		AddFloatView();
+	}
+
+	/**
+	 * The floating shortcut button sits over this window; a tap opens ShotCut at the last left-up
+	 * point. Its params live in MyApplication, so it keeps its place while the app runs.
+	 */
+	private void AddFloatView(){
+		m_floatView = new FloatView(this);
+		m_floatView.setBackgroundResource(R.drawable.remote_short_cut);
+		m_floatView.getWidowDisplay(getWindowManager().getDefaultDisplay());
+		m_floatView.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				Intent intent = new Intent(RemoteCtrlActivity.this, ShotCut.class);
+				intent.putExtra("CurMousePosX", m_imageViewShow.GetLastLeftUpPointX());
+				intent.putExtra("CurMousePosY", m_imageViewShow.GetLastLeftUpPointY());
+				startActivity(intent);
+			}
+		});
+		WindowManager.LayoutParams wmParams = ((MyApplication) getApplication()).getMywmParams();
+		wmParams.type = WindowManager.LayoutParams.TYPE_APPLICATION;
+		wmParams.format = PixelFormat.RGBA_8888;
+		wmParams.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
+				| WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL;
+		wmParams.gravity = Gravity.LEFT | Gravity.TOP;
+		wmParams.width = 70;
+		wmParams.height = 70;
+		getWindowManager().addView(m_floatView, wmParams);
+	}
+
+	@Override
+	protected void onDestroy() {
+		getWindowManager().removeView(m_floatView);
+		super.onDestroy();
+	}
+
+	/**
+	 * The menu key shows the control dialog, and hides it when it shows.
+	 */
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		if (keyCode == KeyEvent.KEYCODE_MENU) {
+			m_bShowControl = !m_bShowControl;
+			DialogUtil.DeleteDialog(this, this, m_bShowControl);
+			return true;
+		}
+		return super.onKeyDown(keyCode, event);
+	}
+
+	// Focus comes back when the control dialog closes, also by back or a touch outside it.
+	@Override
+	public void onWindowFocusChanged(boolean hasFocus) {
+		super.onWindowFocusChanged(hasFocus);
+		if (hasFocus)
+			m_bShowControl = false;
+	}
+
+	/**
+	 * Links again after a lost link (the abort dialog's confirm); on success the stream resumes,
+	 * on failure the abort dialog shows again.
+	 */
+	public void ConnectToServer(String ip, int port, String passwd){
+		NetsComm.SetServerInfo(ip, port, passwd);
+		NetsConnect netsConnect = new NetsConnect();
+		netsConnect.setHandlerConnect(handlerConnect);
+		new Thread(netsConnect.getConnectThread()).start();
+	}
+
+	Handler handlerConnect = new Handler(){
+		public void handleMessage(Message msg){
+			switch(msg.arg1){
+			case 1:
+				SetPlayStatus(true);
+				break;
+			case 2:
+				DialogUtil.AbortDlg(RemoteCtrlActivity.this, true);
+				break;
+			}
+		}
+	};
+
+	/**
+	 * Back to the server list, whose onResume stops the links.
+	 */
+	public void back2detect(){
+		Intent intent = new Intent(this, DetectActivity.class);
+		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		startActivity(intent);
+		finish();
+	}
+
+	private void SendKeys(byte... keys){
+		NetsControlMain.getInstance().AddKeyBoardCmdData(keys, (byte) keys.length);
 	}
 	
 
@@ -358,12 +468,45 @@ public class CopyRemoteCtrlActivity extends Activity implements View.OnClickList
 		// Every click disables the controls first. Each handled case re-enables them, but an
 		// unmatched ID leaves them disabled.
 		SetWidgetBeforeOpr();
+		// Each item of the control dialog closes it.
+		if(m_bShowControl){
+			m_bShowControl = false;
+			DialogUtil.DeleteDialog(this, this, false);
+		}
 		switch(view.getId()){
+		case R.id.ll_1_tv1:
+			NetsControlRemote.getInstance().AddCustomCmdData((byte) 1);
+			SetWidgetAfterOpr();
+			break;
+		case R.id.ll_1_tv2:
+			SendKeys((byte) 0x74);
+			SetWidgetAfterOpr();
+			break;
+		case R.id.ll_1_tv4:
+			SendKeys((byte) 0x1B);
+			SetWidgetAfterOpr();
+			break;
+		case R.id.ll_2_tv1:
+			SendKeys((byte) 33);
+			SetWidgetAfterOpr();
+			break;
+		case R.id.ll_2_tv2:
+			SendKeys((byte) 34);
+			SetWidgetAfterOpr();
+			break;
+		case R.id.ll_3_tv1:
+			SendKeys((byte) 0x5B);
+			SetWidgetAfterOpr();
+			break;
+		case R.id.ll_3_tv4:
+			back2detect();
+			break;
 		case ID_BTN_PLAY:
 			ChangePlayStatus();
 			SetWidgetAfterOpr();
 			break;
 		case ID_BTN_CAMERA:
+		case R.id.ll_3_tv2:
 			Intent intent = new Intent();
 			intent.setClass(this, CameraActivity.class);
 			// startActivity returns immediately, so controls come back at once.
@@ -371,6 +514,7 @@ public class CopyRemoteCtrlActivity extends Activity implements View.OnClickList
 			SetWidgetAfterOpr();
 			break;
 		case ID_BTN_WINDOWSKEY:
+		case R.id.ll_1_tv3:
 			byte[] data = new byte[2];
 
 			data[0] = 0x5B;
@@ -381,6 +525,7 @@ public class CopyRemoteCtrlActivity extends Activity implements View.OnClickList
 			SetWidgetAfterOpr();
 			break;
 		case ID_BTN_UPLOADFILE:
+		case R.id.ll_3_tv3:
 			Intent upLoadIntent = new Intent(Intent.ACTION_GET_CONTENT);
 			upLoadIntent.setType("*/*");
 			upLoadIntent.addCategory(Intent.CATEGORY_OPENABLE);  
@@ -394,6 +539,7 @@ public class CopyRemoteCtrlActivity extends Activity implements View.OnClickList
 			SetWidgetAfterOpr();
 			break;
 		case ID_BTN_RIGHTCLICK:
+		case R.id.ll_2_tv4:
 			// Codes 5 then 4 are queued in this order at 32767, 32767.
 			NetsControlMain.getInstance().AddMouseCmdData((byte) 5, 32767, 32767);
 			NetsControlMain.getInstance().AddMouseCmdData((byte) 4, 32767, 32767);
@@ -404,6 +550,7 @@ public class CopyRemoteCtrlActivity extends Activity implements View.OnClickList
 			SetWidgetAfterOpr();
 			break;
 		case ID_BTN_CONTROL:
+		case R.id.ll_2_tv3:
 			// Codes 2 then 1 are sent at the last point MultiTouchView recorded.
 			NetsControlMain.getInstance().AddMouseCmdData((byte) 2, 
 					m_imageViewShow.GetLastLeftUpPointX(),

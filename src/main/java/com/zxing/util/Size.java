@@ -1,0 +1,14 @@
+package com.zxing.util;
+
+/**
+ * 宽高尺寸
+ */
+public class Size {
+	public final int width;
+	public final int height;
+
+	public Size(int width, int height) {
+		this.width = width;
+		this.height = height;
+	}
+}
