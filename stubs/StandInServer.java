@@ -226,6 +226,7 @@ public class StandInServer {
     }
 
     private void sendFrame(OutputStream out) throws IOException {
+        try { Thread.sleep(40); } catch (InterruptedException e) { throw new InterruptedIOException(); } // about 25 frames a second, as a screen capture
         int n = frames.incrementAndGet();
         byte[] jpeg = render(n);
         out.write(header(18, 1, 0, 0, 4));

@@ -132,7 +132,7 @@ public class NetsUploadClient {
         boolean bRet = false;
         try {
 
-            m_inputStream.read(m_readBuf, 0, dataLength);
+            m_inputStream.read(tempBuf, 0, dataLength);
             bRet = true;
         } catch (UnknownHostException e) {
             e.printStackTrace();
