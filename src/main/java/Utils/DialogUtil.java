@@ -153,11 +153,11 @@ public class DialogUtil {
                             m_wbsInfo.get(m_iPosition).serverPasswd);
 
                 } else {
+                    editPasswd.setText("");
                     try {
                         Field field1 = arg0.getClass().getSuperclass().getDeclaredField("mShowing");
                         field1.setAccessible(true);
                         field1.set(arg0, false);
-                        editPasswd.setText("");
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

@@ -17,10 +17,10 @@ import java.util.function.BooleanSupplier;
 import stubs.StandInServer;
 
 /** Waits that run the main looper, and stand-in servers that each test stops. */
-class AppTestSupport {
+public class AppTestSupport {
 	static final List<StandInServer> servers = new ArrayList<>();
 
-	static StandInServer startServer(String name, int port, String password) throws Exception {
+	public static StandInServer startServer(String name, int port, String password) throws Exception {
 		File dir = Files.createTempDirectory("uploads").toFile();
 		StandInServer server = new StandInServer(name, port, password, dir);
 		server.start();
@@ -28,13 +28,13 @@ class AppTestSupport {
 		return server;
 	}
 
-	static void stopServers() {
+	public static void stopServers() {
 		for (StandInServer server : servers)
 			server.stop();
 		servers.clear();
 	}
 
-	static void waitFor(String what, long ms, BooleanSupplier condition) {
+	public static void waitFor(String what, long ms, BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + ms;
 		while (!condition.getAsBoolean()) {
 			assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
@@ -53,7 +53,7 @@ class AppTestSupport {
 				.getLaunchIntentForPackage("com.example.fitcom");
 	}
 
-	static boolean logHas(StandInServer server, String line) {
+	public static boolean logHas(StandInServer server, String line) {
 		synchronized (server.log) {
 			return server.log.contains(line);
 		}
