@@ -32,7 +32,7 @@ public class StandInServer {
     public final List<String> log = Collections.synchronizedList(new ArrayList<>());
     private final String name, password;
     private final int tcpPort;
-    private final File uploadDir;
+    public final File uploadDir;
     private final Set<Socket> clients = Collections.synchronizedSet(new HashSet<>());
     private final AtomicInteger frames = new AtomicInteger(), sessions = new AtomicInteger();
     private volatile boolean running;
