@@ -28,7 +28,10 @@ public class AppTestSupport {
 		return server;
 	}
 
+	/** Ends the app's links too, so the next test starts unlinked. */
 	public static void stopServers() {
+		Nets.NetsControlMain.getInstance().Stop();
+		Nets.NetsDesktopMain.getInstance().Stop();
 		for (StandInServer server : servers)
 			server.stop();
 		servers.clear();

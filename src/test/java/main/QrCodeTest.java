@@ -18,8 +18,6 @@ import com.zxing.camera.FitXYStrategy;
 import com.zxing.util.Size;
 
 import Nets.NetsComm;
-import Nets.NetsControlMain;
-import Nets.NetsDesktopMain;
 
 import org.junit.After;
 import org.junit.Test;
@@ -37,8 +35,6 @@ import stubs.StandInServer;
 public class QrCodeTest {
 	@After
 	public void tearDown() {
-		NetsControlMain.getInstance().Stop();
-		NetsDesktopMain.getInstance().Stop();
 		stopServers();
 	}
 

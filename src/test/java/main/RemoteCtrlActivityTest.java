@@ -16,7 +16,6 @@ import com.example.fitcom.R;
 
 import Nets.NetsComm;
 import Nets.NetsConnect;
-import Nets.NetsControlMain;
 import Nets.NetsDesktopMain;
 import Utils.MultiTouchView;
 
@@ -39,8 +38,6 @@ public class RemoteCtrlActivityTest {
 
 	@After
 	public void tearDown() {
-		NetsControlMain.getInstance().Stop();
-		NetsDesktopMain.getInstance().Stop();
 		stopServers();
 	}
 

@@ -16,8 +16,6 @@ import com.example.fitcom.R;
 
 import Nets.NetsComm;
 import Nets.NetsConnect;
-import Nets.NetsControlMain;
-import Nets.NetsDesktopMain;
 import remote.FloatView;
 import remote.MyApplication;
 import remote.ShotCut;
@@ -41,8 +39,6 @@ import stubs.StandInServer;
 public class ShortcutsTest {
 	@After
 	public void tearDown() {
-		NetsControlMain.getInstance().Stop();
-		NetsDesktopMain.getInstance().Stop();
 		stopServers();
 	}
 

@@ -46,8 +46,6 @@ public class UploadTest {
 
 	@After
 	public void tearDown() {
-		NetsControlMain.getInstance().Stop();
-		NetsDesktopMain.getInstance().Stop();
 		stopServers();
 	}
 
