@@ -135,9 +135,9 @@ public class RemoteCtrlActivityTest {
 
 	@Test
 	public void lostLinkAsksToReconnectOrGoBack() throws Exception {
-		startServer("PC-L", 20204, "666999");
+		StandInServer first = startServer("PC-L", 20204, "666999");
 		RemoteCtrlActivity activity = connectAndOpen(20204);
-		stopServers();
+		first.stop();
 
 		waitFor("the abort dialog", 10000, () -> ShadowDialog.getLatestDialog() != null
 				&& ShadowDialog.getLatestDialog().isShowing());
@@ -147,7 +147,7 @@ public class RemoteCtrlActivityTest {
 		waitForFrames(again, 2);
 		waitFor("a shown frame", 5000, () -> shown(activity) != null);
 
-		stopServers();
+		again.stop();
 		waitFor("the abort dialog again", 10000, () -> ShadowDialog.getLatestDialog() != null
 				&& ShadowDialog.getLatestDialog().isShowing());
 		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_tv_cancle).performClick();
