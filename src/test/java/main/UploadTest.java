@@ -58,11 +58,15 @@ public class UploadTest {
 	}
 
 	static void pick(RemoteCtrlActivity activity, File file) {
+		pick(activity, Uri.fromFile(file));
+	}
+
+	static void pick(RemoteCtrlActivity activity, Uri uri) {
 		activity.findViewById(ID_BTN_UPLOADFILE).performClick();
 		Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK,
-				new Intent().setData(Uri.fromFile(file)));
+				new Intent().setData(uri));
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
@@ -85,6 +89,14 @@ public class UploadTest {
 		pick(activity, photo);
 		waitFor("the photo upload", 10000, () -> bar.getVisibility() == View.GONE
 				&& new File(server.uploadDir, "photo.jpg").exists());
+
+		Uri document = Uri.parse("content://documents/item/notes.txt");
+		shadowOf(activity.getContentResolver()).registerInputStream(document,
+				new java.io.ByteArrayInputStream("notes".getBytes()));
+		pick(activity, document);
+		waitFor("the document upload", 10000, () -> bar.getVisibility() == View.GONE
+				&& new File(server.uploadDir, "notes.txt").exists());
+		assertEquals("notes", new String(Files.readAllBytes(new File(server.uploadDir, "notes.txt").toPath())));
 	}
 
 	@Test
