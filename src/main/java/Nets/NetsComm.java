@@ -2,8 +2,10 @@ package Nets;
 
 import android.content.SharedPreferences;
 
+import java.io.IOException;
 import java.net.Inet4Address;
 import java.net.InetAddress;
+import java.net.InterfaceAddress;
 import java.net.NetworkInterface;
 import java.net.SocketException;
 import java.nio.ByteBuffer;
@@ -156,14 +158,14 @@ public class NetsComm {
 			NetworkInterface nif = NetworkInterface.getByInetAddress(local);
 			if (nif == null || !(other instanceof Inet4Address))
 				return false;
-			for (java.net.InterfaceAddress ifAddr : nif.getInterfaceAddresses()) {
+			for (InterfaceAddress ifAddr : nif.getInterfaceAddresses()) {
 				if (ifAddr.getAddress().equals(local)) {
 					int prefix = ifAddr.getNetworkPrefixLength();
 					int mask = prefix == 0 ? 0 : -1 << (32 - prefix);
 					return (ToInt(local) & mask) == (ToInt(other) & mask);
 				}
 			}
-		} catch (Exception e) {
+		} catch (IOException e) {
 			e.printStackTrace();
 		}
 		return false;
