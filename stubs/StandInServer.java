@@ -3,7 +3,8 @@ package stubs;
 /*
  * StandInServer: a stand-in for the PC-side "whiteboard server" program that the Android app talks to.
  * It serves on this machine only: UDP announcements go to multicast 230.66.88.11:18998 with TTL 0 on the
- * local host's interface, the HTTP update info listens on 127.0.0.1 only.
+ * interface of the first non-loopback IPv4 address (the one the app joins), the HTTP update info listens
+ * on 127.0.0.1 only.
  * It does the real work in plain Java 17: link check by password, heartbeat echo, mouse/keys/custom control
  * (logged and remembered), file/image uploads written to a directory, desktop frames rendered as JPEG.
  * Run: java stubs/StandInServer.java name=PC-1 port=20000 password=666999 dir=uploads [http=18999 version=2 url=... notes=...]
@@ -66,7 +67,7 @@ public class StandInServer {
         server = ss;
         MulticastSocket ms = new MulticastSocket();
         ms.setTimeToLive(0);
-        ms.setNetworkInterface(NetworkInterface.getByInetAddress(InetAddress.getLocalHost()));
+        ms.setNetworkInterface(lanInterface());
         mcast = ms;
         running = true;
         daemon("standin-accept", () -> {
@@ -81,6 +82,14 @@ public class StandInServer {
         });
         daemon("standin-announce", this::announceLoop);
         say("listening on port " + tcpPort + " as " + name);
+    }
+
+    /** The interface of the first non-loopback IPv4 address, else the loopback one. */
+    static NetworkInterface lanInterface() throws SocketException {
+        for (NetworkInterface nif : Collections.list(NetworkInterface.getNetworkInterfaces()))
+            for (InetAddress addr : Collections.list(nif.getInetAddresses()))
+                if (!addr.isLoopbackAddress() && addr instanceof Inet4Address) return nif;
+        return NetworkInterface.getByInetAddress(InetAddress.getLoopbackAddress());
     }
 
     private void announceLoop() {

@@ -102,8 +102,9 @@ public class DetectWBS {
 				// Each receive blocks for at most the whole scan timeout. When it expires, the
 				// SocketTimeoutException, an IOException, ends the loop through the catch.
 				datagramSocket.setSoTimeout(m_detectScanTimeOut);
+				// The interface of the first non-loopback IPv4 address; loopback only when there is none.
 				datagramSocket.setNetworkInterface(NetworkInterface
-						.getByInetAddress(InetAddress.getLocalHost()));
+						.getByInetAddress(InetAddress.getByName(NetsComm.getLocalIpv4Addr())));
 				datagramSocket.joinGroup(group);
 				datagramSocket.setLoopbackMode(true);
 
@@ -202,7 +203,7 @@ public class DetectWBS {
 		return info;
 	}
 
-	private void addWBSList(NetsComm.WBSInfo info) {
+	private synchronized void addWBSList(NetsComm.WBSInfo info) {
 		if (info == null)
 			return;
 

@@ -42,7 +42,8 @@ public class DetectWBSTest {
 
 		MulticastSocket socket = new MulticastSocket();
 		socket.setTimeToLive(0);
-		socket.setNetworkInterface(NetworkInterface.getByInetAddress(InetAddress.getLocalHost()));
+		// A server on the LAN: the interface of the first non-loopback IPv4 address.
+		socket.setNetworkInterface(NetworkInterface.getByInetAddress(InetAddress.getByName(NetsComm.getLocalIpv4Addr())));
 		InetAddress group = InetAddress.getByName("230.66.88.11");
 		for (byte[] datagram : new byte[][] { announcement("PC-1", 30001, "111", 0),
 				announcement("PC-1 renamed", 30001, "111", 0), announcement("PC-1", 30001, "222", 0),
