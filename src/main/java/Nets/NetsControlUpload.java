@@ -109,12 +109,14 @@ public class NetsControlUpload {
 		m_dataSize = 0;
 		m_dataPos = 0;
 		m_writeBufferLen = 0;
+		m_reqBase = true;
 	}
 
 	public boolean Start() {
 		if (true == m_bThreadRunFlag) {
 			return false;
 		}
+		m_bThreadRunFlag = true;
 
 		Thread t = new Thread(uploadThread);
 		t.start();
@@ -122,8 +124,8 @@ public class NetsControlUpload {
 		return true;
 	}
 
-	private boolean m_bCancel = false;
-	private boolean m_bThreadRunFlag = false;
+	private volatile boolean m_bCancel = false;
+	private volatile boolean m_bThreadRunFlag = false;
 
 	public void CancelUpload() {
 		m_bCancel = true;
@@ -224,6 +226,9 @@ public class NetsControlUpload {
 
 		m_isUploadImage = true;
 		m_fileName = fileName;
+		// A file that does not decode loads nothing.
+		if (null == bmp)
+			return 0;
 
 		ByteArrayOutputStream bmpOutStream = new ByteArrayOutputStream();
 		bmp.compress(Bitmap.CompressFormat.JPEG, m_imageQuality, bmpOutStream);
@@ -237,11 +242,11 @@ public class NetsControlUpload {
 		m_isUploadImage = true;
 		m_fileName = fileName;
 
-		if (m_dataSize > UPLOAD_IMAGE_SIZE_MAX)
+		if (bmpOutStream.size() > m_imageData.length)
 			m_imageData = new byte[(int) bmpOutStream.size()];
 
-		// toByteArray replaces m_imageData, so the buffer takes the size of the compressed JPEG.
-		m_imageData = bmpOutStream.toByteArray();
+		// The buffer only grows: file chunks are staged through it as well.
+		System.arraycopy(bmpOutStream.toByteArray(), 0, m_imageData, 0, bmpOutStream.size());
 		m_dataPos = 0;
 		m_dataSize = bmpOutStream.size();
 
@@ -543,9 +548,9 @@ public class NetsControlUpload {
 			return;
 		}
 
-		// The first reply is read as 14 bytes and decoded only for its session id. Chunk replies
-		// are read as 12 bytes and not decoded.
-		if (false == m_client.Read(m_readBuffer, 14)) {
+		// The first reply, a 12-byte header, is decoded only for its session id. Chunk replies are
+		// read as 12 bytes and not decoded.
+		if (false == m_client.Read(m_readBuffer, 12)) {
 			BasicUtils.HandlerMsg(m_handler, -1, 0);
 			return;
 		}

@@ -54,7 +54,8 @@ public class NetsUploadClient {
             for (int i = 0; i < 3; i++) {
                 Thread t=new Thread(tcpLinkThread);
                 t.start();
-                for (int j = 0; j < 15; j++) {
+                // The next attempt starts only after this one has ended, as they share the socket.
+                for (int j = 0; j < 15 || t.isAlive(); j++) {
                     if (true == m_bCancel) {
                         BasicUtils.HandlerMsg(m_handler,
                                 CommDefs.HANDLE_MSG1_ABORT, 0);
@@ -104,6 +105,11 @@ public class NetsUploadClient {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+                try {
+                    m_socketTcp.close();
+                } catch (IOException e1) {
+                    e1.printStackTrace();
+                }
             }
             m_bLinkFlag = false;
         }
@@ -132,8 +138,11 @@ public class NetsUploadClient {
         boolean bRet = false;
         try {
 
-            m_inputStream.read(tempBuf, 0, dataLength);
-            bRet = true;
+            int readLen = 0, len = 0;
+            while (readLen < dataLength
+                    && (len = m_inputStream.read(tempBuf, readLen, dataLength - readLen)) > 0)
+                readLen += len;
+            bRet = (readLen == dataLength);
         } catch (UnknownHostException e) {
             e.printStackTrace();
         } catch (IOException e) {

@@ -3,10 +3,16 @@ package Nets;
 import static org.junit.Assert.*;
 
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.nio.ByteBuffer;
+import java.nio.file.Files;
 import java.util.Arrays;
 
+@RunWith(RobolectricTestRunner.class)
 public class NetsControlUploadTest {
 	@Test
 	public void dataPacketsCarryTheirHeaderAndAtMost60000Bytes() {
@@ -33,5 +39,29 @@ public class NetsControlUploadTest {
 			assertArrayEquals(Arrays.copyOfRange(data, offset, offset + sizes[index]),
 					Arrays.copyOfRange(packet, 12, packet.length));
 		}
+	}
+
+	@Test
+	public void callbackPathSendsTheFirstPacketThenFileDataAfterASmallerImage() throws Exception {
+		NetsControlUpload upload = NetsControlUpload.getInstance();
+		upload.LoadImage(new ByteArrayOutputStream(), "empty.jpg");
+		File file = File.createTempFile("notes", ".txt");
+		byte[] data = new byte[1000];
+		Arrays.fill(data, (byte) 7);
+		Files.write(file.toPath(), data);
+		assertEquals(1000, upload.LoadFile(file.getPath()));
+
+		ByteBuffer buffer = ByteBuffer.allocate(60012);
+		upload.DispatchWriteMsg(buffer);
+		NetsComm.PacketHeaderInfo header = new NetsComm.PacketHeaderInfo();
+		NetsComm.DecodeHeader(header, Arrays.copyOf(buffer.array(), 12));
+		assertEquals(1, header.subCmd);
+		assertEquals(25 + file.getName().length(), buffer.limit());
+
+		header.sessionId = 9;
+		header.dataLen = 0;
+		assertTrue(upload.DispatchMsg(header, null, buffer));
+		assertEquals(1012, buffer.limit());
+		assertArrayEquals(data, Arrays.copyOfRange(buffer.array(), 12, 1012));
 	}
 }
