@@ -37,7 +37,7 @@ public class DialogUtil {
                 R.layout.dialog_control, null);
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         if (isShowControl) {
-            if (dAlertDialog1 == null) {
+            if (dAlertDialog1 == null || !dAlertDialog1.isShowing()) {
                 dAlertDialog1 = builder.create();
                 dAlertDialog1.setCancelable(true);
                 dAlertDialog1.setCanceledOnTouchOutside(true);
@@ -190,7 +190,7 @@ public class DialogUtil {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         if (isShow) {
-            if (dAlertDialog3 == null) {
+            if (dAlertDialog3 == null || !dAlertDialog3.isShowing()) {
                 dAlertDialog3 = builder.create();
             }
             dAlertDialog3.show();

@@ -238,7 +238,11 @@ public class DetectActivity extends Activity implements View.OnClickListener
                                         }
                                     }
                                 }
-                                ConnectToServer(arrayIpStr[pos], Integer.parseInt(arrayTextMsg[1]), arrayTextMsg[2]);
+                                try {
+                                    ConnectToServer(arrayIpStr[pos], Integer.parseInt(arrayTextMsg[1]), arrayTextMsg[2]);
+                                } catch (NumberFormatException e) {
+                                    e.printStackTrace();
+                                }
                             }
                         }
                     }

@@ -280,13 +280,13 @@ public class RemoteCtrlActivity extends Activity implements View.OnClickListener
 
 	@Override
 	protected void onRestart() {
-		super.onResume();
+		super.onRestart();
 		SetPlayStatus(true);
 	}
 
 	@Override
 	protected void onStop() {
-		super.onPause();
+		super.onStop();
 		SetPlayStatus(false);
 	}
 
@@ -574,7 +574,7 @@ public class RemoteCtrlActivity extends Activity implements View.OnClickListener
 		m_progressBar.setVisibility(ProgressBar.VISIBLE);
 		m_btnProgressCancel.setVisibility(ImageView.VISIBLE);
 		m_progressBar.setMax(100);
-		m_updownPerCent.setText("100%");
+		m_updownPerCent.setText("0%");
 		m_progressBar.setProgress(0);
 		
 	}

@@ -104,7 +104,7 @@ public class QrCodeTest {
 
 	@Test
 	public void textNotOfTheFormConnectsNowhere() throws Exception {
-		for (String text : new String[] { "hello", "127.0.0.1@20502", "a@1@b@c" }) {
+		for (String text : new String[] { "hello", "127.0.0.1@20502", "a@1@b@c", "127.0.0.1@port@4321" }) {
 			NetsComm.SetServerInfo("none", 0, "");
 			scan(text);
 			assertEquals("none", NetsComm.GetServerIp());

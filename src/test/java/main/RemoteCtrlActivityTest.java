@@ -4,6 +4,7 @@ import static main.AppTestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -17,6 +18,7 @@ import com.example.fitcom.R;
 import Nets.NetsComm;
 import Nets.NetsConnect;
 import Nets.NetsDesktopMain;
+import Utils.DialogUtil;
 import Utils.MultiTouchView;
 
 import org.junit.After;
@@ -26,6 +28,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import stubs.StandInServer;
 
@@ -86,7 +93,13 @@ public class RemoteCtrlActivityTest {
 		assertEquals(R.drawable.remote_stop, iconOf(activity));
 		waitForFrames(server, 3);
 
+		List<String> events = new ArrayList<>();
+		activity.getApplication().registerActivityLifecycleCallbacks((Application.ActivityLifecycleCallbacks) Proxy
+				.newProxyInstance(Application.class.getClassLoader(), new Class<?>[] { Application.ActivityLifecycleCallbacks.class },
+						(proxy, method, args) -> events.add(method.getName()) ? null : null));
 		controller.pause().stop();
+		assertEquals(1, Collections.frequency(events, "onActivityPaused"));
+		assertTrue(events.contains("onActivityStopped"));
 		assertTrue(NetsDesktopMain.getInstance().IsPauseTransferRTData());
 		controller.restart().start().resume();
 		assertFalse(NetsDesktopMain.getInstance().IsPauseTransferRTData());
@@ -154,5 +167,10 @@ public class RemoteCtrlActivityTest {
 		assertEquals(DetectActivity.class.getName(),
 				shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(activity.isFinishing());
+
+		// The next screen that loses its link shows a dialog of its own, not the one closed here.
+		Dialog closed = ShadowDialog.getLatestDialog();
+		DialogUtil.AbortDlg(Robolectric.buildActivity(RemoteCtrlActivity.class).setup().get(), true);
+		assertNotSame(closed, ShadowDialog.getLatestDialog());
 	}
 }

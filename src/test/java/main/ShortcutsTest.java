@@ -148,5 +148,14 @@ public class ShortcutsTest {
 		assertEquals(DetectActivity.class.getName(),
 				shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(activity.isFinishing());
+
+		// Closed by a touch outside, the dialog is not the one the next screen shows.
+		activity.onKeyDown(KeyEvent.KEYCODE_MENU, menu);
+		Dialog closed = ShadowDialog.getLatestDialog();
+		closed.cancel();
+		RemoteCtrlActivity next = Robolectric.buildActivity(RemoteCtrlActivity.class).setup().get();
+		next.onKeyDown(KeyEvent.KEYCODE_MENU, menu);
+		assertNotSame(closed, ShadowDialog.getLatestDialog());
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 	}
 }
