@@ -5,6 +5,7 @@ import Utils.CommDefs;
 
 import android.os.Handler;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -138,11 +139,9 @@ public class NetsUploadClient {
         boolean bRet = false;
         try {
 
-            int readLen = 0, len = 0;
-            while (readLen < dataLength
-                    && (len = m_inputStream.read(tempBuf, readLen, dataLength - readLen)) > 0)
-                readLen += len;
-            bRet = (readLen == dataLength);
+            // A short answer ends in an EOFException, an IOException.
+            new DataInputStream(m_inputStream).readFully(tempBuf, 0, dataLength);
+            bRet = true;
         } catch (UnknownHostException e) {
             e.printStackTrace();
         } catch (IOException e) {
