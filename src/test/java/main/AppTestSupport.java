@@ -56,6 +56,12 @@ public class AppTestSupport {
 				.getLaunchIntentForPackage("com.example.fitcom");
 	}
 
+	/** The address the app sees this machine at: its first non-loopback IPv4 one, else loopback. */
+	static String lanAddress() {
+		String local = Nets.NetsComm.getLocalIpv4Addr();
+		return local != null ? local : "127.0.0.1";
+	}
+
 	public static boolean logHas(StandInServer server, String line) {
 		synchronized (server.log) {
 			return server.log.contains(line);

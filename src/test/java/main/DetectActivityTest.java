@@ -66,8 +66,7 @@ public class DetectActivityTest {
 		java.util.Set<String> names = new java.util.HashSet<>();
 		for (int i = 0; i < 2; i++) {
 			names.add(rowText(list, i, R.id.device_name));
-			assertEquals(NetsComm.getLocalIpv4Addr() != null ? NetsComm.getLocalIpv4Addr() : "127.0.0.1",
-					rowText(list, i, R.id.ipAddress));
+			assertEquals(lanAddress(), rowText(list, i, R.id.ipAddress));
 		}
 		assertEquals(new java.util.HashSet<>(java.util.Arrays.asList("PC-A", "PC-B")), names);
 	}

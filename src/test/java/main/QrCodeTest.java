@@ -87,8 +87,7 @@ public class QrCodeTest {
 	@Test
 	public void scannedCodeConnectsToTheLocalSubnetAddress() throws Exception {
 		startServer("PC-Q", 20501, "4321");
-		String local = NetsComm.getLocalIpv4Addr();
-		String expected = local != null ? local : "127.0.0.1";
+		String expected = lanAddress();
 
 		DetectActivity detect = scan("127.0.0.1#" + expected + "@20501@4321");
 		waitFor("the remote screen", 10000, () -> remoteScreenStarted(detect));

@@ -96,7 +96,10 @@ public class RemoteCtrlActivityTest {
 		List<String> events = new ArrayList<>();
 		activity.getApplication().registerActivityLifecycleCallbacks((Application.ActivityLifecycleCallbacks) Proxy
 				.newProxyInstance(Application.class.getClassLoader(), new Class<?>[] { Application.ActivityLifecycleCallbacks.class },
-						(proxy, method, args) -> events.add(method.getName()) ? null : null));
+						(proxy, method, args) -> {
+							events.add(method.getName());
+							return null;
+						}));
 		controller.pause().stop();
 		assertEquals(1, Collections.frequency(events, "onActivityPaused"));
 		assertTrue(events.contains("onActivityStopped"));
