@@ -1,6 +1,7 @@
 package Nets;
 
 import Utils.BasicUtils;
+import Utils.CommDefs;
 
 import android.os.Handler;
 import android.util.Log;
@@ -30,8 +31,7 @@ public class DetectWBS {
 	private int m_detectScanTimeOut = DETECT_TIME_OUT_DEFAULT;
 	private Handler m_handler = null;
 
-	// 17: 线程已结束, 1: 线程运行中
-	private byte m_threadRunFlag = 17;
+	private byte m_threadRunFlag = CommDefs.THREAD_RUNFLAG_STOPPED;
 
 	private DetectWBS() {
 	}
@@ -56,7 +56,7 @@ public class DetectWBS {
 		// Waits for a running scan to end, polling every 100 ms for up to the previous scan's
 		// timeout. For example, 4000 ms gives at most 40 polls.
 		for (int i = 0; i < m_detectScanTimeOut / 100; i++) {
-			if (17 == m_threadRunFlag) {
+			if (CommDefs.THREAD_RUNFLAG_STOPPED == m_threadRunFlag) {
 				break;
 			}
 			BasicUtils.CustomSleep(100);
@@ -64,7 +64,7 @@ public class DetectWBS {
 
 		// If a scan is still running after the wait, this returns false and leaves the handler and
 		// timeout unchanged.
-		if (17 != m_threadRunFlag)
+		if (CommDefs.THREAD_RUNFLAG_STOPPED != m_threadRunFlag)
 			return false;
 
 		m_handler = handler;
@@ -87,9 +87,9 @@ public class DetectWBS {
 	Runnable findWhiteBoardServerThread = new Runnable() {
 		@Override
 		public void run() {
-			BasicUtils.HandlerMsg(m_handler, 0,
+			BasicUtils.HandlerMsg(m_handler, CommDefs.HANDLE_MSG1_BEGIN,
 					0);
-			m_threadRunFlag = 1;
+			m_threadRunFlag = CommDefs.THREAD_RUNFLAG_RUNNING;
 			MulticastSocket datagramSocket = null;
 			byte[] recvMessage = new byte[1024];
 			DatagramPacket datagramPacket = new DatagramPacket(recvMessage,
@@ -121,11 +121,11 @@ public class DetectWBS {
 				if (datagramSocket != null)
 					datagramSocket.close();
 			}
-			// The handler gets message 1 on every exit, including errors, before the flag is
-			// reset. A restart requested from that message may still wait in StartDetect.
-			BasicUtils.HandlerMsg(m_handler, 1,
+			// The handler gets HANDLE_MSG1_SUCCESS on every exit, including errors, before the flag
+			// is reset. A restart requested from that message may still wait in StartDetect.
+			BasicUtils.HandlerMsg(m_handler, CommDefs.HANDLE_MSG1_SUCCESS,
 					0);
-			m_threadRunFlag = 17;
+			m_threadRunFlag = CommDefs.THREAD_RUNFLAG_STOPPED;
 		}
 	};
 
@@ -195,7 +195,7 @@ public class DetectWBS {
 		}
 
 		info.appName = strName;
-		info.addr = datagramPacket.getAddress().getHostAddress().toString();
+		info.addr = datagramPacket.getAddress().getHostAddress();
 		// The port comes from the payload at offset 12, not from the datagram's source port.
 		info.port = NetsComm.GetLenFromBuf(recvMsg, 12, 2);
 		info.serverPasswd = strPasswd;

@@ -1,6 +1,7 @@
 package Nets;
 
 import Utils.BasicUtils;
+import Utils.CommDefs;
 import Utils.FileUtils;
 
 import android.graphics.Bitmap;
@@ -453,7 +454,7 @@ public class NetsControlUpload {
 		if (true == m_reqBase) {
 			EncodeFirstPackage(writeBuffer, m_dataSize, m_fileName);
 			BasicUtils.HandlerMsg(m_handler,
-					0, 0);
+					CommDefs.HANDLE_MSG1_BEGIN, 0);
 			m_reqBase = false;
 		}
 	}
@@ -473,7 +474,7 @@ public class NetsControlUpload {
 
 				BasicUtils.HandlerMsg(
 						m_handler,
-						10,
+						CommDefs.HANDLE_MSG1_PROGRESS,
 						1);
 
 				// 返回真,填充数据包
@@ -482,12 +483,12 @@ public class NetsControlUpload {
 				return true;
 			} else {
 				BasicUtils.HandlerMsg(m_handler,
-						-10, 0);
+						CommDefs.HANDLE_MSG1_ERROR, 0);
 			}
 			break;
 		case 2:
 			// Only an acknowledgement matching the current session and index advances the upload.
-			// Anything else reports -10, then 2, and runs Init.
+			// Anything else reports HANDLE_MSG1_ERROR, then HANDLE_MSG1_ABORT, and runs Init.
 			if (m_curSessionId == header.sessionId
 					&& m_curPackageIndex == header.packageIndex) {
 				m_curPackageIndex++;
@@ -495,7 +496,7 @@ public class NetsControlUpload {
 				if (m_dataPos < m_dataSize) {
 					// Progress in percent. For example, 60000 of 150000 bytes sent gives 40.
 					BasicUtils.HandlerMsg(m_handler,
-							10,
+							CommDefs.HANDLE_MSG1_PROGRESS,
 							Float.valueOf(100f * m_dataPos / m_dataSize)
 									.intValue());
 
@@ -505,7 +506,7 @@ public class NetsControlUpload {
 					return true;
 				} else {
 					BasicUtils.HandlerMsg(m_handler,
-							1, 0);
+							CommDefs.HANDLE_MSG1_SUCCESS, 0);
 
 					// Zeroing the size keeps DispatchWriteMsg from sending the first packet again.
 					m_dataSize = 0;
@@ -513,14 +514,14 @@ public class NetsControlUpload {
 				}
 			} else
 				BasicUtils.HandlerMsg(m_handler,
-						-10, 0);
+						CommDefs.HANDLE_MSG1_ERROR, 0);
 			break;
 		default:
 			break;
 		}
 		// 出错直接退出处理
 		BasicUtils.HandlerMsg(m_handler,
-				2, 0);
+				CommDefs.HANDLE_MSG1_ABORT, 0);
 		Init();
 
 		return true;
@@ -530,28 +531,28 @@ public class NetsControlUpload {
 		if (m_dataSize <= 0
 				|| false == EncodeFirstPackage(m_dataSize, m_fileName)) {
 			BasicUtils.HandlerMsg(m_handler,
-					-10, 0);
+					CommDefs.HANDLE_MSG1_ERROR, 0);
 			return;
 		}
 
-		BasicUtils.HandlerMsg(m_handler, 0,
+		BasicUtils.HandlerMsg(m_handler, CommDefs.HANDLE_MSG1_BEGIN,
 				0);
 
 		if (false == m_client.TryConnect()) {
-			BasicUtils.HandlerMsg(m_handler, -1,
+			BasicUtils.HandlerMsg(m_handler, CommDefs.HANDLE_MSG1_FAIL,
 					0);
 			return;
 		}
 
 		if (false == m_client.Write(m_writeBuffer, m_writeBufferLen)) {
-			BasicUtils.HandlerMsg(m_handler, -1, 0);
+			BasicUtils.HandlerMsg(m_handler, CommDefs.HANDLE_MSG1_FAIL, 0);
 			return;
 		}
 
 		// The first reply, a 12-byte header, is decoded only for its session id. Chunk replies are
 		// read as 12 bytes and not decoded.
 		if (false == m_client.Read(m_readBuffer, 12)) {
-			BasicUtils.HandlerMsg(m_handler, -1, 0);
+			BasicUtils.HandlerMsg(m_handler, CommDefs.HANDLE_MSG1_FAIL, 0);
 			return;
 		}
 
@@ -559,10 +560,10 @@ public class NetsControlUpload {
 
 		m_curPackageIndex = 0;
 		// Cancel is checked once per chunk, so the current write/read pair completes. Leaving the
-		// loop this way reports 2.
+		// loop this way reports HANDLE_MSG1_ABORT.
 		while (true != m_bCancel) {
 			if (m_dataPos >= m_dataSize) {
-				BasicUtils.HandlerMsg(m_handler, 1, 0);
+				BasicUtils.HandlerMsg(m_handler, CommDefs.HANDLE_MSG1_SUCCESS, 0);
 
 				m_dataSize = 0;
 				return;
@@ -570,25 +571,25 @@ public class NetsControlUpload {
 
 			EncodeDataReqPackage(m_recvHeaderInfo.sessionId, m_curPackageIndex);
 			if (false == m_client.Write(m_writeBuffer, m_writeBufferLen)) {
-				BasicUtils.HandlerMsg(m_handler, -1, 0);
+				BasicUtils.HandlerMsg(m_handler, CommDefs.HANDLE_MSG1_FAIL, 0);
 				return;
 			}
 
 			if (false == m_client.Read(m_readBuffer, 12)) {
-				BasicUtils.HandlerMsg(m_handler, -1, 0);
+				BasicUtils.HandlerMsg(m_handler, CommDefs.HANDLE_MSG1_FAIL, 0);
 				return;
 			}
 
 			BasicUtils.HandlerMsg(
 					m_handler,
-					10,
+					CommDefs.HANDLE_MSG1_PROGRESS,
 					Float.valueOf(100f * m_dataPos / m_dataSize).intValue());
 
 			m_curPackageIndex += 1;
 		}
 
 		BasicUtils.HandlerMsg(m_handler,
-				2, 0);
+				CommDefs.HANDLE_MSG1_ABORT, 0);
 	}
 
 	Runnable uploadThread = new Runnable() {

@@ -12,8 +12,8 @@ public class NetsTimer {
      * 构造心跳包
      */
     private NetsTimer() {
-        m_timerPacket = new byte[12];
-        m_timerPacketLen = 12;
+        m_timerPacket = new byte[NetsComm.HEADER_LEN];
+        m_timerPacketLen = NetsComm.HEADER_LEN;
         NetsComm.EncodeHeader(m_timerPacket, 0xffff, 0xffff, 0, 0, 0);
     }
 

@@ -8,6 +8,7 @@ import Nets.NetsControlMain;
 import Nets.NetsDesktopMain;
 
 import Utils.BasicUtils;
+import Utils.CommDefs;
 import Utils.DialogUtil;
 import Utils.UpdateUtil;
 
@@ -130,7 +131,7 @@ public class DetectActivity extends Activity implements View.OnClickListener
         {
             switch (msg.arg1)
             {
-                case 0:
+                case CommDefs.HANDLE_MSG1_BEGIN:
                     SetWidgetBeforeOpr();
                     m_wbsInfo.clear();
                     break;

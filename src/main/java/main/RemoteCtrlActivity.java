@@ -9,6 +9,7 @@ import Nets.NetsDesktopMain;
 import Nets.NetsDesktopRemote;
 
 import Utils.BasicUtils;
+import Utils.CommDefs;
 import Utils.DialogUtil;
 import Utils.FileUtils;
 import Utils.MultiTouchView;
@@ -104,8 +105,7 @@ public class RemoteCtrlActivity extends Activity implements View.OnClickListener
 	 */
 	Handler handlerCtrl = new Handler(){
 		public void handleMessage(Message msg){
-			int nSwitchCode = msg.arg1;
-			switch(nSwitchCode){
+			switch(msg.arg1){
 			case 0:
 				m_btnControl.setEnabled(false);
 				DialogUtil.AbortDlg(RemoteCtrlActivity.this, true);
@@ -118,25 +118,24 @@ public class RemoteCtrlActivity extends Activity implements View.OnClickListener
 	};
 
 	/**
-	 * arg1 0 shows progress, pauses the stream and returns before the trailing setEnabled. Codes 1
-	 * and 2 end the upload and resume the stream. Code 10 carries the percentage in arg2. Other
-	 * codes only re-enable the upload button.
+	 * HANDLE_MSG1_BEGIN shows progress, pauses the stream and returns before the trailing
+	 * setEnabled. SUCCESS and ABORT end the upload and resume the stream. PROGRESS carries the
+	 * percentage in arg2. Other codes only re-enable the upload button.
 	 */
 	Handler handlerUpload = new Handler(){
 		public void handleMessage(Message msg){
-			int nSwitchCode = msg.arg1;
-			switch(nSwitchCode){
-			case 0:
+			switch(msg.arg1){
+			case CommDefs.HANDLE_MSG1_BEGIN:
 				ShowProgress();
 				SetPlayStatus(false);
 				return;
-			case 1:
-			case 2:
+			case CommDefs.HANDLE_MSG1_SUCCESS:
+			case CommDefs.HANDLE_MSG1_ABORT:
 				HideProgress();
 				SetWidgetAfterOpr();
 				SetPlayStatus(true);
 				break;
-			case 10:
+			case CommDefs.HANDLE_MSG1_PROGRESS:
 				m_progressBar.setProgress(msg.arg2);
 				m_updownPerCent.setText(msg.arg2+"%");
 				break;
@@ -388,7 +387,7 @@ public class RemoteCtrlActivity extends Activity implements View.OnClickListener
 				LayoutParams.WRAP_CONTENT);
 		layouParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 		m_progressRelative.setBackgroundResource(R.drawable.file_bg);
-		// Hidden until handlerUpload receives arg1 0.
+		// Hidden until handlerUpload receives HANDLE_MSG1_BEGIN.
 		m_progressRelative.setVisibility(RelativeLayout.GONE);
 		m_progressRelative.setLayoutParams(layouParams);
 		
@@ -449,7 +448,7 @@ public class RemoteCtrlActivity extends Activity implements View.OnClickListener
 				if(fileLen > 4194304L){
 					SetPlayStatus(false);
 				}
-				BasicUtils.HandlerMsg(handlerUpload, 0, 0);
+				BasicUtils.HandlerMsg(handlerUpload, CommDefs.HANDLE_MSG1_BEGIN, 0);
 				NetsControlUpload.getInstance().SetHandler(handlerUpload);
 			} 
 			break;  
