@@ -26,9 +26,9 @@ import main.RemoteCtrlActivity;
 public class DialogUtil {
 
     private static AlertDialog dAlertDialog;
-    private static AlertDialog dAlertDialog1;
-    public static AlertDialog dAlertDialog2;
-    private static AlertDialog dAlertDialog3;
+    private static AlertDialog controlDialog;
+    public static AlertDialog passwdDialog;
+    private static AlertDialog abortDialog;
     static AlertDialog.Builder builder;
 
     public static void DeleteDialog(Context context,
@@ -37,22 +37,22 @@ public class DialogUtil {
                 R.layout.dialog_control, null);
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         if (isShowControl) {
-            if (dAlertDialog1 == null || !dAlertDialog1.isShowing()) {
-                dAlertDialog1 = builder.create();
-                dAlertDialog1.setCancelable(true);
-                dAlertDialog1.setCanceledOnTouchOutside(true);
+            if (controlDialog == null || !controlDialog.isShowing()) {
+                controlDialog = builder.create();
+                controlDialog.setCancelable(true);
+                controlDialog.setCanceledOnTouchOutside(true);
             }
-            dAlertDialog1.show();
+            controlDialog.show();
         } else {
-            if (dAlertDialog1 != null && dAlertDialog1.isShowing()) {
-                dAlertDialog1.dismiss();
-                dAlertDialog1 = null;
+            if (controlDialog != null && controlDialog.isShowing()) {
+                controlDialog.dismiss();
+                controlDialog = null;
             }
         }
-        if (dAlertDialog1 != null) {
-            dAlertDialog1.getWindow().setContentView(view);
+        if (controlDialog != null) {
+            controlDialog.getWindow().setContentView(view);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                dAlertDialog1.getWindow().setFlags(
+                controlDialog.getWindow().setFlags(
                         WindowManager.LayoutParams.FLAG_FULLSCREEN,
                         WindowManager.LayoutParams.FLAG_FULLSCREEN);
             }
@@ -97,18 +97,16 @@ public class DialogUtil {
             WindowManager wm = (WindowManager) context
                     .getSystemService(Context.WINDOW_SERVICE);
             int width = wm.getDefaultDisplay().getWidth();
-            int height = wm.getDefaultDisplay().getHeight();
-            WindowManager.LayoutParams p = dAlertDialog1.getWindow()
+            WindowManager.LayoutParams p = controlDialog.getWindow()
                     .getAttributes();
             p.width = width / 2;
             p.height = WindowManager.LayoutParams.WRAP_CONTENT;
-            dAlertDialog1.getWindow().setAttributes(p);
+            controlDialog.getWindow().setAttributes(p);
         }
     }
 
-    public static void ShowPasswdDlg(Context context, final ArrayList<NetsComm.WBSInfo> m_wbsInfo,
-                                     final int m_iPosition) {
-        final Context context1 = context;
+    public static void ShowPasswdDlg(final Context context, final ArrayList<NetsComm.WBSInfo> wbsInfoList,
+                                     final int position) {
         View view = LayoutInflater.from(context).inflate(
                 R.layout.dialog_link, null);
         final EditText editPasswd = (EditText) view
@@ -118,46 +116,46 @@ public class DialogUtil {
                 .findViewById(R.id.dialog_tv_confirm));
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
-        if (dAlertDialog2 == null) {
-            dAlertDialog2 = builder.create();
-            dAlertDialog2.setCancelable(true);
-            dAlertDialog2.setCanceledOnTouchOutside(true);
+        if (passwdDialog == null) {
+            passwdDialog = builder.create();
+            passwdDialog.setCancelable(true);
+            passwdDialog.setCanceledOnTouchOutside(true);
         }
-        dAlertDialog2.show();
-        dAlertDialog2.getWindow().setContentView(view);
-        dAlertDialog2.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);// 允许弹出输入法
-        dAlertDialog2.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
-        dAlertDialog2.getWindow().setBackgroundDrawable(new ColorDrawable());
+        passwdDialog.show();
+        passwdDialog.getWindow().setContentView(view);
+        passwdDialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);// 允许弹出输入法
+        passwdDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+        passwdDialog.getWindow().setBackgroundDrawable(new ColorDrawable());
 
         dialog_tv_confirm.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 String strPasswd = editPasswd.getText().toString();
-                if (m_wbsInfo.get(m_iPosition).serverPasswd.equals(strPasswd)) {//服务器密码相等
+                if (wbsInfoList.get(position).serverPasswd.equals(strPasswd)) {//服务器密码相等
                     try {
-                        Field field1 = arg0.getClass().getSuperclass().getDeclaredField("mShowing");
-                        field1.setAccessible(true);
-                        field1.set(arg0, true);
+                        Field field = v.getClass().getSuperclass().getDeclaredField("mShowing");
+                        field.setAccessible(true);
+                        field.set(v, true);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    m_wbsInfo.get(m_iPosition).strVerify = strPasswd;
+                    wbsInfoList.get(position).strVerify = strPasswd;
                     //1.保存verify
-                    SharedPreferences share = context1.getSharedPreferences("IPSave", Context.MODE_PRIVATE);
+                    SharedPreferences share = context.getSharedPreferences("IPSave", Context.MODE_PRIVATE);
                     NetsComm.SaveServerInfoToConfig(share,
-                            1, m_wbsInfo.get(m_iPosition));//保存服务参数信息
+                            1, wbsInfoList.get(position));//保存服务参数信息
                     //2.连接到Server
-                    ((DetectActivity) context1).ConnectToServer(
-                            m_wbsInfo.get(m_iPosition).addr,
-                            m_wbsInfo.get(m_iPosition).port,
-                            m_wbsInfo.get(m_iPosition).serverPasswd);
+                    ((DetectActivity) context).ConnectToServer(
+                            wbsInfoList.get(position).addr,
+                            wbsInfoList.get(position).port,
+                            wbsInfoList.get(position).serverPasswd);
 
                 } else {
                     editPasswd.setText("");
                     try {
-                        Field field1 = arg0.getClass().getSuperclass().getDeclaredField("mShowing");
-                        field1.setAccessible(true);
-                        field1.set(arg0, false);
+                        Field field = v.getClass().getSuperclass().getDeclaredField("mShowing");
+                        field.setAccessible(true);
+                        field.set(v, false);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -170,12 +168,12 @@ public class DialogUtil {
                 .getSystemService(Context.WINDOW_SERVICE);
         int width = wm.getDefaultDisplay().getWidth();
         int height = wm.getDefaultDisplay().getHeight();
-        WindowManager.LayoutParams p = dAlertDialog2.getWindow()
+        WindowManager.LayoutParams p = passwdDialog.getWindow()
                 .getAttributes();
         p.width = width / 4;
         p.height = height / 2;
         p.alpha = 1.0f; // 设置本身透明度
-        dAlertDialog2.getWindow().setAttributes(p);
+        passwdDialog.getWindow().setAttributes(p);
     }
 
     /**
@@ -190,35 +188,35 @@ public class DialogUtil {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         if (isShow) {
-            if (dAlertDialog3 == null || !dAlertDialog3.isShowing()) {
-                dAlertDialog3 = builder.create();
+            if (abortDialog == null || !abortDialog.isShowing()) {
+                abortDialog = builder.create();
             }
-            dAlertDialog3.show();
+            abortDialog.show();
         } else {
-            if (dAlertDialog3 != null) {
-                dAlertDialog3.dismiss();
+            if (abortDialog != null) {
+                abortDialog.dismiss();
             }
-            dAlertDialog3 = null;
+            abortDialog = null;
         }
 
-        if (dAlertDialog3 != null) {
-            dAlertDialog3.getWindow().setContentView(view);
-            dAlertDialog3.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);// 允许弹出输入法
-            dAlertDialog3.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
-            dAlertDialog3.getWindow().setBackgroundDrawable(new ColorDrawable());
-            dAlertDialog3.setCancelable(false);
+        if (abortDialog != null) {
+            abortDialog.getWindow().setContentView(view);
+            abortDialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);// 允许弹出输入法
+            abortDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+            abortDialog.getWindow().setBackgroundDrawable(new ColorDrawable());
+            abortDialog.setCancelable(false);
             dialog_tv_confirm.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     try {
-                        Field field1 = arg0.getClass().getSuperclass().getDeclaredField("mShowing");
-                        field1.setAccessible(true);
-                        field1.set(arg0, true);
+                        Field field = v.getClass().getSuperclass().getDeclaredField("mShowing");
+                        field.setAccessible(true);
+                        field.set(v, true);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    if (dAlertDialog3 != null) {
-                        dAlertDialog3.dismiss();
+                    if (abortDialog != null) {
+                        abortDialog.dismiss();
                     }
                     //重新连接到Server
                     {
@@ -232,16 +230,16 @@ public class DialogUtil {
             });
             dialog_tv_cancle.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     try {
-                        Field field1 = arg0.getClass().getSuperclass().getDeclaredField("mShowing");
-                        field1.setAccessible(true);
-                        field1.set(arg0, true);
+                        Field field = v.getClass().getSuperclass().getDeclaredField("mShowing");
+                        field.setAccessible(true);
+                        field.set(v, true);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    if (dAlertDialog3 != null) {
-                        dAlertDialog3.dismiss();
+                    if (abortDialog != null) {
+                        abortDialog.dismiss();
                     }
                     ((RemoteCtrlActivity) context).back2detect();
 
@@ -253,12 +251,12 @@ public class DialogUtil {
                     .getSystemService(Context.WINDOW_SERVICE);
             int width = wm.getDefaultDisplay().getWidth();
             int height = wm.getDefaultDisplay().getHeight();
-            WindowManager.LayoutParams p = dAlertDialog3.getWindow()
+            WindowManager.LayoutParams p = abortDialog.getWindow()
                     .getAttributes();
             p.width = width / 4;
             p.height = height * 2 / 3;
             p.alpha = 1.0f; // 设置本身透明度
-            dAlertDialog3.getWindow().setAttributes(p);
+            abortDialog.getWindow().setAttributes(p);
         }
 
     }
@@ -280,16 +278,12 @@ public class DialogUtil {
         TextView leftButton = (TextView) view.findViewById(R.id.confirm);
         leftButton.setOnClickListener(confirmListener);
         TextView rightButton = (TextView) view.findViewById(R.id.cancle);
-        final AlertDialog finalDAlertDialog = dAlertDialog;
         rightButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
-                finalDAlertDialog.dismiss();
+            public void onClick(View v) {
+                dAlertDialog.dismiss();
             }
         });
-
-        WindowManager systemService = (WindowManager) context
-                .getSystemService(Context.WINDOW_SERVICE);
 
         return dAlertDialog;
 

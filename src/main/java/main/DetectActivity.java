@@ -53,7 +53,7 @@ public class DetectActivity extends Activity implements View.OnClickListener
 
     private ArrayList<WBSInfo> m_wbsInfo;
 
-    private static final int SCANNIN_GREQUEST_CODE = 1;
+    private static final int SCANNING_REQUEST_CODE = 1;
     private RelativeLayout m_progressBarLinear;
     private RelativeLayout m_listRelative;
     private ImageView listView_img;
@@ -196,7 +196,7 @@ public class DetectActivity extends Activity implements View.OnClickListener
                 Intent intent = new Intent();
                 intent.setClass(DetectActivity.this, ContinuousCaptureActivity.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                startActivityForResult(intent, SCANNIN_GREQUEST_CODE);
+                startActivityForResult(intent, SCANNING_REQUEST_CODE);
                 break;
             case R.id.detectFluse:
                 DetectWBS.getInstance().StartDetect(handlerUpdateWidget);
@@ -213,7 +213,7 @@ public class DetectActivity extends Activity implements View.OnClickListener
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode)
         {
-            case SCANNIN_GREQUEST_CODE:
+            case SCANNING_REQUEST_CODE:
                 if (resultCode == RESULT_OK)
                 {
                     Bundle bundle = data.getExtras();
@@ -257,9 +257,9 @@ public class DetectActivity extends Activity implements View.OnClickListener
     {
         super.onDestroy();
 
-        if(DialogUtil.dAlertDialog2!=null){
-            DialogUtil.dAlertDialog2.dismiss();
-            DialogUtil.dAlertDialog2 = null;
+        if(DialogUtil.passwdDialog!=null){
+            DialogUtil.passwdDialog.dismiss();
+            DialogUtil.passwdDialog = null;
         }
     }
 

@@ -133,13 +133,13 @@ public class DetectActivityTest {
 		View link = list.getAdapter().getView(0, null, list).findViewById(R.id.editText1);
 
 		link.performClick();
-		assertTrue(DialogUtil.dAlertDialog2.isShowing());
-		EditText edit = DialogUtil.dAlertDialog2.findViewById(R.id.dialog_edit);
-		View confirm = DialogUtil.dAlertDialog2.findViewById(R.id.dialog_tv_confirm);
+		assertTrue(DialogUtil.passwdDialog.isShowing());
+		EditText edit = DialogUtil.passwdDialog.findViewById(R.id.dialog_edit);
+		View confirm = DialogUtil.passwdDialog.findViewById(R.id.dialog_tv_confirm);
 		edit.setText("999");
 		confirm.performClick();
 		assertEquals("", edit.getText().toString());
-		assertTrue(DialogUtil.dAlertDialog2.isShowing());
+		assertTrue(DialogUtil.passwdDialog.isShowing());
 
 		edit.setText("1234");
 		confirm.performClick();
@@ -147,10 +147,10 @@ public class DetectActivityTest {
 		assertEquals("1234", activity.getSharedPreferences("IPSave", Context.MODE_PRIVATE)
 				.getString("strVerify1", null));
 
-		DialogUtil.dAlertDialog2.dismiss();
+		DialogUtil.passwdDialog.dismiss();
 		shadowOf(activity).clearNextStartedActivities();
 		link.performClick();
-		assertFalse(DialogUtil.dAlertDialog2.isShowing());
+		assertFalse(DialogUtil.passwdDialog.isShowing());
 		waitFor("the remote screen again", 10000, () -> started(activity, RemoteCtrlActivity.class));
 	}
 
