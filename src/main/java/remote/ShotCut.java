@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Color;
-import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.view.View;
@@ -33,16 +32,16 @@ public class ShotCut extends Activity implements View.OnClickListener {
     /**
      * onClick switches on these fixed ids, so each one must stay unique within this layout.
      */
-    private static final int ID_LAYOUT_CONTROLPANNEL = -1610415617;
-    private static final int ID_BTN_OPENWB = -1610415616;
-    private static final int ID_BTN_F5 = -1610415615;
-    private static final int ID_BTN_WINDOWSKEY = -1610415614;
-    private static final int ID_BTN_LEFTCLICK = -1610415613;
-    private static final int ID_BTN_RIGHTCLICK = -1610415612;
-    private static final int ID_BTN_CAPTURE = -1610415611;
-    private static final int ID_BTN_PAGEPRE = -1610415610;
-    private static final int ID_BTN_PAGENEXT = -1610415609;
-    private static final int ID_BTN_BACK = -1610415608;
+    private static final int ID_LAYOUT_CONTROLPANNEL = 0xa00301ff;
+    private static final int ID_BTN_OPENWB = 0xa0030200;
+    private static final int ID_BTN_F5 = 0xa0030201;
+    private static final int ID_BTN_WINDOWSKEY = 0xa0030202;
+    private static final int ID_BTN_LEFTCLICK = 0xa0030203;
+    private static final int ID_BTN_RIGHTCLICK = 0xa0030204;
+    private static final int ID_BTN_CAPTURE = 0xa0030205;
+    private static final int ID_BTN_PAGEPRE = 0xa0030206;
+    private static final int ID_BTN_PAGENEXT = 0xa0030207;
+    private static final int ID_BTN_BACK = 0xa0030208;
     /**
      * These defaults are replaced in onCreate by values taken from the screen size.
      */
@@ -69,7 +68,6 @@ public class ShotCut extends Activity implements View.OnClickListener {
         if (!BasicUtils.isLandScape(getWindowManager()))
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 
-        getWindowManager().getDefaultDisplay();
         Window window = getWindow();
         WindowManager.LayoutParams layoutParams = window.getAttributes();
         // Both window sides use m_Width, so a 640 wide panel sits in a 640 x 640 window.
@@ -88,62 +86,58 @@ public class ShotCut extends Activity implements View.OnClickListener {
     }
 
     /**
-     * m1 is a parent rule that is set to TRUE. m2 is a rule with m3 as its subject. m4 and m5 are
-     * the left and right margins, and the top and bottom margins are always 0. Clicks go to this
-     * activity.
+     * parentRule is set to TRUE, and rule takes subject. The top and bottom margins are always 0.
+     * Clicks go to this activity.
      */
-    private void InitBtn(ImageView btn, int id, int drawId, int m1, int m2, int m3, int m4, int m5) {
+    private void InitBtn(ImageView btn, int id, int drawId, int parentRule, int rule, int subject, int marginLeft, int marginRight) {
         btn.setId(id);
-        Drawable img_on = ShotCut.this.getResources().getDrawable(drawId);
-        btn.setImageDrawable(img_on);
+        btn.setImageDrawable(ShotCut.this.getResources().getDrawable(drawId));
         RelativeLayout.LayoutParams layouParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-        layouParams.addRule(m1, RelativeLayout.TRUE);
-        layouParams.addRule(m2, m3);
-        layouParams.setMargins(m4, 0, m5, 0);
+        layouParams.addRule(parentRule, RelativeLayout.TRUE);
+        layouParams.addRule(rule, subject);
+        layouParams.setMargins(marginLeft, 0, marginRight, 0);
         btn.setLayoutParams(layouParams);
         btn.setOnClickListener(this);
     }
 
     /**
-     * Like InitBtn, but the button is always pinned to the parent top, and m6 and m7 give the top
-     * and bottom margins.
+     * Like InitBtn, but the button is always pinned to the parent top, with top and bottom margins
+     * too.
      */
-    private void InitBtn000(ImageView btn, int id, int drawId, int m2, int m3, int m4, int m5, int m6, int m7) {
+    private void InitBtnAtTop(ImageView btn, int id, int drawId, int rule, int subject, int marginLeft, int marginRight, int marginTop, int marginBottom) {
         btn.setId(id);
-        Drawable img_on = ShotCut.this.getResources().getDrawable(drawId);
-        btn.setImageDrawable(img_on);
+        btn.setImageDrawable(ShotCut.this.getResources().getDrawable(drawId));
         RelativeLayout.LayoutParams layouParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         layouParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
-        layouParams.addRule(m2, m3);
-        layouParams.setMargins(m4, m6, m5, m7);
+        layouParams.addRule(rule, subject);
+        layouParams.setMargins(marginLeft, marginTop, marginRight, marginBottom);
         btn.setLayoutParams(layouParams);
         btn.setOnClickListener(this);
     }
 
     /**
-     * Like InitBtn000, but without the pin to the top.
+     * Like InitBtnAtTop, but without the pin to the top.
      */
-    private void InitBtn111(ImageView btn, int id, int drawId, int m2, int m3, int m4, int m5, int m6, int m7) {
+    private void InitBtnWithRule(ImageView btn, int id, int drawId, int rule, int subject, int marginLeft, int marginRight, int marginTop, int marginBottom) {
         btn.setId(id);
-        Drawable img_on = ShotCut.this.getResources().getDrawable(drawId);
-        btn.setImageDrawable(img_on);
+        btn.setImageDrawable(ShotCut.this.getResources().getDrawable(drawId));
         RelativeLayout.LayoutParams layouParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-        layouParams.addRule(m2, m3);
-        layouParams.setMargins(m4, m6, m5, m7);
+        layouParams.addRule(rule, subject);
+        layouParams.setMargins(marginLeft, marginTop, marginRight, marginBottom);
         btn.setLayoutParams(layouParams);
         btn.setOnClickListener(this);
     }
 
     /**
-     * Places the button below view m2 and to the right of view m3, with 10 px side margins.
+     * Places the button below view belowId and to the right of view rightOfId, with 10 px side
+     * margins.
      */
-    private void InitBtn222(ImageView btn, int id, int drawId, int m2, int m3) {
+    private void InitBtnBelowRightOf(ImageView btn, int id, int drawId, int belowId, int rightOfId) {
         btn.setId(id);
-        Drawable img_on = ShotCut.this.getResources().getDrawable(drawId);
-        btn.setImageDrawable(img_on);
+        btn.setImageDrawable(ShotCut.this.getResources().getDrawable(drawId));
         RelativeLayout.LayoutParams layouParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-        layouParams.addRule(RelativeLayout.BELOW, m2);
-        layouParams.addRule(RelativeLayout.RIGHT_OF, m3);
+        layouParams.addRule(RelativeLayout.BELOW, belowId);
+        layouParams.addRule(RelativeLayout.RIGHT_OF, rightOfId);
         layouParams.setMargins(10, 0, 10, 0);
         btn.setLayoutParams(layouParams);
         btn.setOnClickListener(this);
@@ -186,8 +180,8 @@ public class ShotCut extends Activity implements View.OnClickListener {
     }
 
     @Override
-    public void onClick(View arg0) {
-        switch (arg0.getId()) {
+    public void onClick(View v) {
+        switch (v.getId()) {
             case ID_BTN_OPENWB:
                 byte openWhiteBoard=1;
                 // This is the only button that goes to NetsControlRemote. All the others use
