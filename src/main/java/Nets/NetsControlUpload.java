@@ -216,9 +216,9 @@ public class NetsControlUpload {
 		// options的inJustDecodeBounds设为false,因为需要利用BitmapFactory解析图片
 		options.inJustDecodeBounds = false;
 
-		Bitmap m_bmpShow = BitmapFactory.decodeFile(fileName, options);
+		Bitmap bmp = BitmapFactory.decodeFile(fileName, options);
 
-		return LoadImage(m_bmpShow, m_fileName);
+		return LoadImage(bmp, m_fileName);
 	}
 
 	// 装载图片数据,压缩为JPEG
@@ -244,7 +244,7 @@ public class NetsControlUpload {
 		m_fileName = fileName;
 
 		if (bmpOutStream.size() > m_imageData.length)
-			m_imageData = new byte[(int) bmpOutStream.size()];
+			m_imageData = new byte[bmpOutStream.size()];
 
 		// The buffer only grows: file chunks are staged through it as well.
 		System.arraycopy(bmpOutStream.toByteArray(), 0, m_imageData, 0, bmpOutStream.size());
@@ -337,7 +337,7 @@ public class NetsControlUpload {
 		if (m_dataSize - m_dataPos > 60000)
 			packageSize = 60000;
 		else
-			packageSize = (int) m_dataSize - m_dataPos;
+			packageSize = m_dataSize - m_dataPos;
 
 		NetsComm.EncodeHeader(m_writeBuffer, 17,
 				2, sessionId, packageIndex,
@@ -413,7 +413,7 @@ public class NetsControlUpload {
 		if (m_dataSize - m_dataPos > 60000) {
 			packageSize = 60000;
 		} else {
-			packageSize = (int) m_dataSize - m_dataPos;
+			packageSize = m_dataSize - m_dataPos;
 		}
 
 		NetsComm.EncodeHeader(writeBuffer, 17,
@@ -450,7 +450,7 @@ public class NetsControlUpload {
 		if (0 == m_dataSize)
 			return;
 
-		Log.e("Upload", "Write: " + (int) m_dataSize);
+		Log.e("Upload", "Write: " + m_dataSize);
 		if (true == m_reqBase) {
 			EncodeFirstPackage(writeBuffer, m_dataSize, m_fileName);
 			BasicUtils.HandlerMsg(m_handler,
@@ -468,7 +468,7 @@ public class NetsControlUpload {
 			// An empty subCmd 1 reply accepts the first packet. Its session id is kept, and chunk
 			// 0 is sent.
 			if (0 == header.dataLen) {// 首包
-				m_curSessionId = (int) header.sessionId;
+				m_curSessionId = header.sessionId;
 				m_curPackageIndex = 0;
 				m_dataPos = 0;
 

@@ -190,7 +190,7 @@ public class RemoteCtrlActivity extends Activity implements View.OnClickListener
 	private void AddFloatView(){
 		m_floatView = new FloatView(this);
 		m_floatView.setBackgroundResource(R.drawable.remote_short_cut);
-		m_floatView.getWidowDisplay(getWindowManager().getDefaultDisplay());
+		m_floatView.setWindowDisplay(getWindowManager().getDefaultDisplay());
 		m_floatView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -329,9 +329,9 @@ public class RemoteCtrlActivity extends Activity implements View.OnClickListener
 	 * Pins the button to the panel's right edge plus one rule. rule_id is a sibling ID, or
 	 * RelativeLayout.TRUE for parent rules such as CENTER_VERTICAL. Margins are in pixels.
 	 */
-	private void InitBtn(ImageView btn,int id,int so_imageid,int rule_align,int rule_id,int margin_top,int margin_bottom){
+	private void InitBtn(ImageView btn,int id,int imageId,int rule_align,int rule_id,int margin_top,int margin_bottom){
 		btn.setId(id);
-		btn.setImageDrawable(this.getResources().getDrawable(so_imageid));
+		btn.setImageDrawable(this.getResources().getDrawable(imageId));
 		RelativeLayout.LayoutParams layouParams = new RelativeLayout.LayoutParams(
 				LayoutParams.WRAP_CONTENT,
 				LayoutParams.WRAP_CONTENT);

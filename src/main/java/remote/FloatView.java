@@ -44,7 +44,7 @@ public class FloatView extends View {
      * Call this before any drag, because the drag bounds in updateViewPosition come from this
      * width and height.
      */
-    public void getWidowDisplay(Display d) {
+    public void setWindowDisplay(Display d) {
         m_width = d.getWidth();
         m_height = d.getHeight() ;
     }

@@ -29,7 +29,7 @@ public class FitXYStrategy extends PreviewScalingStrategy{
 			float distortion = absRatio(ratioSize/ratioDesired);
 			// Aspect distortion is penalised cubically. Example: 1280x720 against 1920x1080 gives
 			// scales 1.5 and 1.5, score 1/2.25 ≈ 0.44, distortion 1.
-			score *= (float) ((1.0f / distortion / distortion) / distortion);
+			score *= ((1.0f / distortion / distortion) / distortion);
 		}
 
 		return score;
@@ -37,9 +37,7 @@ public class FitXYStrategy extends PreviewScalingStrategy{
 
 	@Override
 	public Rect scalePreview(Size previewSize, Size viewfinderSize) {
-		Rect frame = new Rect(0, 0, viewfinderSize.width, viewfinderSize.height);
-
-		return frame;
+		return new Rect(0, 0, viewfinderSize.width, viewfinderSize.height);
 	}
 
 }
